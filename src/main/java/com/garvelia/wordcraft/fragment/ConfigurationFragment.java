@@ -145,7 +145,7 @@ public class ConfigurationFragment extends BaseFragment {
     mPaceText = (TextView) view.findViewById(R.id.pace_text);
     mPaceText.setTypeface(Typer.set(getActivity()).getFont("Roboto-Regular.ttf"));
 
-    mPaceLabel = (TextView) view.findViewById(R.id.load_label);
+    mPaceLabel = (TextView) view.findViewById(R.id.pace_label);
     mPaceLabel.setTypeface(Typer.set(getActivity()).getFont("Roboto-Bold.ttf"));
 
     mTimeText = (TextView) view.findViewById(R.id.time_text);
