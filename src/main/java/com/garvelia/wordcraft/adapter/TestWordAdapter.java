@@ -46,6 +46,8 @@ public class TestWordAdapter extends BaseAdapter {
             cell = new TextView(mContext);
             cell.setTypeface(Typer.set(mContext).getFont("Roboto-Regular.ttf"));
             cell.setGravity(Gravity.CENTER);
+            // Two lines for every cell, so that all rows are as tall as FullGridView measures them
+            cell.setLines(2);
             cell.setPadding(8, 24, 8, 24);
             cell.setBackgroundResource(R.drawable.green_rectangle_black_border);
         }
