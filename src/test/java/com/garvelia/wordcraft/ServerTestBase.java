@@ -3,9 +3,12 @@ package com.garvelia.wordcraft;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garvelia.wordcraft.utility.Utils;
 
@@ -53,6 +56,22 @@ public abstract class ServerTestBase {
             Thread.sleep(25);
         }
         fail("Condition not reached");
+    }
+
+    /** Types into the fields and taps the button, as a person would. */
+    protected static void fillAndTap(Activity activity, int button, int[] fields, String... values) {
+        for (int i = 0; i < fields.length; i++) {
+            ((TextView) activity.findViewById(fields[i])).setText(values[i]);
+        }
+        activity.findViewById(button).performClick();
+    }
+
+    /** Waits for the message line to show and returns its text. */
+    protected static String shownMessage(Activity activity) throws Exception {
+        TextView message = (TextView) activity.findViewById(R.id.message);
+        idleUntil(() -> message.getVisibility() == View.VISIBLE);
+        message.setVisibility(View.GONE);
+        return message.getText().toString();
     }
 
     protected static SharedPreferences prefs() {
