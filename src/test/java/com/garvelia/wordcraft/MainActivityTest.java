@@ -52,9 +52,14 @@ public class MainActivityTest {
         assertCorner(activity, R.id.button_1, "Profile", UserActivity.class, R.id.nav_profile);
         assertCorner(activity, R.id.button_2, "History", UserActivity.class, R.id.nav_history);
         assertCorner(activity, R.id.button_4, "Configuration", UserActivity.class, R.id.nav_configuration);
-        assertCorner(activity, R.id.button_3, "Log out", MainActivity.class, -1);
+        Button logout = (Button) activity.findViewById(R.id.button_3);
+        assertEquals("Log out", logout.getText().toString());
+        logout.performClick();
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE)
                 .getString("PREF_EMAIL", ""));
+        MainActivity guest = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get();
+        assertEquals("Help", ((Button) guest.findViewById(R.id.button_1)).getText().toString());
     }
 
     private static void assertCorner(MainActivity activity, int id, String label, Class<?> opened, int itemId) {
