@@ -12,13 +12,8 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class LoginButton extends Button {
 
-    private final List<String> readPermissions = new ArrayList<>();
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context, AttributeSet attrs) {
@@ -31,9 +26,8 @@ public class LoginButton extends Button {
         });
     }
 
+    /** The stand-in asks no one for permissions. */
     public void setReadPermissions(String... permissions) {
-        readPermissions.clear();
-        readPermissions.addAll(Arrays.asList(permissions));
     }
 
     public void registerCallback(CallbackManager callbackManager,

@@ -1,11 +1,8 @@
-// Stand-in for the Twitter SDK's DefaultLogger: a Logger that keeps its log level.
+// Stand-in for the Twitter SDK's DefaultLogger: a Logger; the log level is not used here.
 package com.twitter.sdk.android.core;
 
 public class DefaultLogger implements Logger {
 
-    private final int logLevel;
-
     public DefaultLogger(int logLevel) {
-        this.logLevel = logLevel;
     }
 }

@@ -1,13 +1,8 @@
-// Stand-in for the Twitter SDK's TwitterAuthConfig: carries the consumer key and secret.
+// Stand-in for the Twitter SDK's TwitterAuthConfig: takes the consumer key and secret; nothing here uses them.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
 
-    private final String consumerKey;
-    private final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
     }
 }
