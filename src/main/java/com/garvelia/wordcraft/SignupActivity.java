@@ -132,8 +132,7 @@ public class SignupActivity extends GuestActivity {
         }
         // Check whether the email is available
         else if (hasEmail(iEmail)) {
-            // hasEmail has already shown its own error, so this branch only moves focus.
-            mEmail.requestFocus();
+            // hasEmail has already focused the email field and shown its own error.
         }
         // Check whether password is empty
         else if (TextUtils.isEmpty(iPassword)) {
@@ -168,15 +167,18 @@ public class SignupActivity extends GuestActivity {
             // Status 1 means the email is taken. A failed request also returns true, so signup
             // stops whenever availability cannot be confirmed.
             if (status == 1) {
+                mEmail.requestFocus();
                 showError(getResources().getString(R.string.error_email_not_available));
                 result = true;
             }
         } catch (InterruptedException e) {
             Log.e(TAG, e.getMessage());
+            mEmail.requestFocus();
             showError(getString(R.string.error_data));
             result = true;
         } catch (ExecutionException e) {
             Log.e(TAG, e.getMessage());
+            mEmail.requestFocus();
             showError(getString(R.string.error_data));
             result = true;
         }

@@ -44,12 +44,13 @@ public class AccountTest extends ServerTestBase {
         assertEquals(activity.getString(R.string.email_required), shownMessage(activity));
         fillAndTap(activity, button, EMAIL_PASSWORD, "nobody", "secret1");
         assertEquals(activity.getString(R.string.error_invalid_email), shownMessage(activity));
-        fillAndTap(activity, button, EMAIL_PASSWORD, "taken@example.com", "secret1");
-        assertEquals(activity.getString(R.string.error_email_not_available), shownMessage(activity));
         fillAndTap(activity, button, EMAIL_PASSWORD, "sam@example.com", "");
         assertEquals(activity.getString(R.string.password_required), shownMessage(activity));
         fillAndTap(activity, button, EMAIL_PASSWORD, "sam@example.com", "short");
         assertEquals(activity.getString(R.string.error_signup_invalid_password), shownMessage(activity));
+        assertTrue(activity.findViewById(R.id.password).isFocused());
+        fillAndTap(activity, button, EMAIL_PASSWORD, "taken@example.com", "secret1");
+        assertEquals(activity.getString(R.string.error_email_not_available), shownMessage(activity));
         fillAndTap(activity, button, EMAIL_PASSWORD, "sam@example.com", "secret1");
         assertEquals(activity.getString(R.string.success_signup), shownMessage(activity));
 
