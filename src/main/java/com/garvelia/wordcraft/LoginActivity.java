@@ -212,8 +212,10 @@ public class LoginActivity extends GuestActivity{
                     }
 
             } catch (InterruptedException e) {
+                    progressDialog.dismiss();
                     Log.e(TAG, e.getMessage());
             } catch (ExecutionException e) {
+                    progressDialog.dismiss();
                     Log.e(TAG, e.getMessage());
             }
 

@@ -157,9 +157,10 @@ public class SignupActivity extends GuestActivity {
         String hasEmailUrl = Api.getEndpoint("/api/wordCraftsman/hasEmail", "/" + email);
 
         try {
-            // get() blocks the calling thread, and no timeout is set on this request.
+            // get() blocks the calling thread until the reply comes or the request times out.
             JsonObject object = Ion.with(SignupActivity.this)
                     .load(hasEmailUrl)
+                    .setTimeout(6000)
                     .asJsonObject()
                     .get();
 

@@ -85,9 +85,11 @@ public class TestActivity extends GuestActivity implements TestFragment.OnNextSe
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        // On failure the callback returns silently, and the user stays on the
-                        // current fragment.
+                        // On failure the error is shown, and the user stays on the current
+                        // fragment.
                         if (e != null) {
+                            setMessage();
+                            showError(getString(R.string.error_data));
                             return;
                         }
                         int status = result.get("status").getAsInt();
@@ -109,7 +111,7 @@ public class TestActivity extends GuestActivity implements TestFragment.OnNextSe
                                 FragmentTransaction fragmentTransaction =
                                         getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(R.id.test_frame, fragment);
-                                fragmentTransaction.commit();
+                                fragmentTransaction.commitAllowingStateLoss();
                             }
                         }
                         else {
@@ -140,8 +142,10 @@ public class TestActivity extends GuestActivity implements TestFragment.OnNextSe
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if (e != null) {
-                            // A failure is only logged, and the final test stays on screen.
-                            Log.e(TAG, e.getMessage());
+                            // A failure is logged and shown, and the final test stays on screen.
+                            Log.e(TAG, (e.getMessage() == null) ? "Error" : e.getMessage());
+                            setMessage();
+                            showError(getString(R.string.error_data));
                             return;
                         }
                         int status = result.get("status").getAsInt();
@@ -158,7 +162,7 @@ public class TestActivity extends GuestActivity implements TestFragment.OnNextSe
                             if (fragment != null) {
                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(R.id.test_frame, fragment);
-                                fragmentTransaction.commit();
+                                fragmentTransaction.commitAllowingStateLoss();
                             }
                         }
                         else {

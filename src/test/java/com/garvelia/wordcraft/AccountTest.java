@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +55,13 @@ public class AccountTest extends ServerTestBase {
         assertEquals(activity.getString(R.string.error_email_not_available), shownMessage(activity));
         fillAndTap(activity, button, EMAIL_PASSWORD, "sam@example.com", "secret1");
         assertEquals(activity.getString(R.string.success_signup), shownMessage(activity));
+        try (ServerSocket silent = silentServer()) {
+            long start = System.nanoTime();
+            fillAndTap(activity, button, EMAIL_PASSWORD, "sue@example.com", "secret1");
+            assertTrue(System.nanoTime() - start < 10_000_000_000L);
+            assertEquals(activity.getString(R.string.error_data), shownMessage(activity));
+        }
+        pointAtTheServer();
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fillAndTap(login, R.id.email_sign_in_button, EMAIL_PASSWORD, "sam@example.com", "secret1");
@@ -75,6 +84,13 @@ public class AccountTest extends ServerTestBase {
         fillAndTap(activity, button, EMAIL_PASSWORD, "lee@example.com", "wrong-password");
         assertEquals(activity.getString(R.string.error_login), shownMessage(activity));
         assertEquals("", prefs().getString("PREF_EMAIL", ""));
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("wordcraft.api", "http://localhost:" + closed.getLocalPort());
+        }
+        fillAndTap(activity, button, EMAIL_PASSWORD, "lee@example.com", "secret1");
+        assertEquals(activity.getString(R.string.error_login), shownMessage(activity));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -100,6 +101,14 @@ public class LearnTest extends ServerTestBase {
         sentence.setText("I wrote " + word.toUpperCase() + " today.");
         dialog.findViewById(R.id.ok).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void learnScreenTurnedWhileTheWordLoadsShowsTheError() throws Exception {
+        ServerSocket silent = silentServer();
+        UserActivity again = recreateAndReset(Robolectric.buildActivity(UserActivity.class,
+                new Intent().putExtra("ITEM_ID", R.id.nav_learn)).setup(), silent, activity -> { });
+        assertEquals(again.getString(R.string.error_get_word), shownMessage(again));
     }
 
     /** MainActivity's Learn, followed to the screen that it opens. */

@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
 
 /**
  * The profile and the password change, through UserActivity and the stand-in server.
@@ -37,8 +40,9 @@ public class ProfileTest extends ServerTestBase {
     @Test
     public void passwordChangeChecksInOrderThenReplacesThePassword() throws Exception {
         loginAs("cas@example.com", "secret1");
-        UserActivity activity = Robolectric.buildActivity(UserActivity.class,
-                new Intent().putExtra("ITEM_ID", 42)).setup().get();
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class,
+                new Intent().putExtra("ITEM_ID", 42)).setup();
+        UserActivity activity = controller.get();
         int button = R.id.change_password_button;
 
         fillAndTap(activity, button, PASSWORDS, "", "", "");
@@ -61,6 +65,12 @@ public class ProfileTest extends ServerTestBase {
         assertEquals(activity.getString(R.string.success_change_password), profile.getStringExtra("MESSAGE"));
         assertEquals("0", field(login("cas@example.com", "secret1"), "status"));
         assertEquals("1", field(login("cas@example.com", "secret2"), "status"));
+
+        ServerSocket silent = silentServer();
+        fillAndTap(activity, button, PASSWORDS, "secret2", "secret3", "secret3");
+        UserActivity again = recreateAndReset(controller, silent,
+                turned -> fillAndTap(turned, button, PASSWORDS, "secret2", "secret3", "secret3"));
+        assertEquals(again.getString(R.string.error_change_password), shownMessage(again));
     }
 
     private static String login(String email, String password) throws Exception {

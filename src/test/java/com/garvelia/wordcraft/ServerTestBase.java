@@ -12,16 +12,20 @@ import android.widget.TextView;
 
 import com.garvelia.wordcraft.utility.Utils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,10 +44,36 @@ public abstract class ServerTestBase {
         System.setProperty("wordcraft.api", "http://localhost:" + server.getPort());
     }
 
+    @After
+    public void pointAtTheServer() {
+        System.setProperty("wordcraft.api", "http://localhost:" + server.getPort());
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();
         System.clearProperty("wordcraft.api");
+    }
+
+    /** Points the app at a server that takes connections and never answers them. */
+    protected static ServerSocket silentServer() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("wordcraft.api", "http://localhost:" + silent.getLocalPort());
+        return silent;
+    }
+
+    /**
+     * Recreates the screen while its requests wait, as turning the device does, runs the tap on the
+     * new one, then closes the silent server, which resets every request, and runs the callbacks.
+     */
+    protected static <T extends Activity> T recreateAndReset(ActivityController<T> controller, ServerSocket silent,
+            Consumer<T> tap) throws Exception {
+        T again = controller.recreate().get();
+        tap.accept(again);
+        silent.close();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return again;
     }
 
     /** Runs the main looper until the condition holds (at most ten seconds). */

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 
@@ -52,6 +53,14 @@ public class SettingsTest extends ServerTestBase {
         UserActivity refused = open(R.id.button_4);
         refused.findViewById(R.id.set_configuration_button).performClick();
         assertEquals("Invalid token. Please log in again.", shownMessage(refused));
+
+        ServerSocket silent = silentServer();
+        ActivityController<UserActivity> settings = Robolectric.buildActivity(UserActivity.class,
+                new Intent().putExtra("ITEM_ID", R.id.nav_configuration)).setup();
+        settings.get().findViewById(R.id.set_configuration_button).performClick();
+        UserActivity again = recreateAndReset(settings, silent,
+                turned -> turned.findViewById(R.id.set_configuration_button).performClick());
+        assertEquals(again.getString(R.string.error_change_settings), shownMessage(again));
     }
 
     @Test
@@ -69,8 +78,9 @@ public class SettingsTest extends ServerTestBase {
     public void levelChangeGoesToTheServer() throws Exception {
         loginAs("lev@example.com", "secret1");
         prefs().edit().putInt("PREF_LEVEL", 7).commit();
-        UserActivity activity = Robolectric.buildActivity(UserActivity.class,
-                new Intent().putExtra("ITEM_ID", 43)).setup().get();
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class,
+                new Intent().putExtra("ITEM_ID", 43)).setup();
+        UserActivity activity = controller.get();
         Spinner level = (Spinner) activity.findViewById(R.id.level);
         assertEquals(7, level.getSelectedItem());
 
@@ -89,6 +99,12 @@ public class SettingsTest extends ServerTestBase {
         activity.findViewById(R.id.change_level_button).performClick();
         assertEquals(activity.getString(R.string.error_change_level), shownMessage(activity));
         System.setProperty("wordcraft.api", "http://localhost:" + server.getPort());
+
+        ServerSocket silent = silentServer();
+        activity.findViewById(R.id.change_level_button).performClick();
+        UserActivity again = recreateAndReset(controller, silent,
+                turned -> turned.findViewById(R.id.change_level_button).performClick());
+        assertEquals(again.getString(R.string.error_change_level), shownMessage(again));
     }
 
     @Test
@@ -100,6 +116,11 @@ public class SettingsTest extends ServerTestBase {
         LinearLayout list = (LinearLayout) activity.findViewById(R.id.history_list);
         idleUntil(() -> list.getChildCount() == 1);
         assertEquals("15/12/2026 18:30  Advanced to level 7", ((TextView) list.getChildAt(0)).getText().toString());
+
+        ServerSocket silent = silentServer();
+        UserActivity again = recreateAndReset(Robolectric.buildActivity(UserActivity.class,
+                new Intent().putExtra("ITEM_ID", R.id.nav_history)).setup(), silent, turned -> { });
+        assertEquals(again.getString(R.string.error_data), shownMessage(again));
     }
 
     @Test

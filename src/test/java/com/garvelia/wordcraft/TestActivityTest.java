@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import com.garvelia.wordcraft.fragment.FinalTestFragment;
+import com.garvelia.wordcraft.fragment.TestResultFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 
@@ -24,9 +29,9 @@ public class TestActivityTest extends ServerTestBase {
 
     @Test
     public void moreKnownWordsGiveALargerEstimateThatIsShared() throws Exception {
-        TestActivity few = takeTest(10);
+        TestActivity few = takeTest(10).get();
         int fewEstimate = estimate(few);
-        TestActivity many = takeTest(40);
+        TestActivity many = takeTest(40).get();
         int manyEstimate = estimate(many);
         assertTrue(fewEstimate + " < " + manyEstimate, fewEstimate < manyEstimate);
         assertEquals(View.GONE, many.findViewById(R.id.set).getVisibility());
@@ -42,7 +47,8 @@ public class TestActivityTest extends ServerTestBase {
     @Test
     public void userSetsTheNewLevel() throws Exception {
         loginAs("tess@example.com", "secret1");
-        TestActivity activity = takeTest(40);
+        ActivityController<TestActivity> controller = takeTest(40);
+        TestActivity activity = controller.get();
         int level = com.garvelia.wordcraft.utility.Utils.getLevel(estimate(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.test_congratulations).getVisibility());
 
@@ -56,13 +62,18 @@ public class TestActivityTest extends ServerTestBase {
         idleUntil(() -> user.findViewById(R.id.message) != null);
         assertEquals(user.getString(R.string.success_change_level, String.valueOf(level)),
                 ((TextView) user.findViewById(R.id.message)).getText().toString());
+
+        ServerSocket silent = silentServer();
+        activity.findViewById(R.id.set).performClick();
+        TestActivity again = recreateAndReset(controller, silent, turned -> { });
+        assertEquals(again.getString(R.string.error_get_test_words), shownMessage(again));
     }
 
     @Test
     public void refusedLevelChangeShowsTheServersMessage() throws Exception {
         loginAs("rex@example.com", "secret1");
         prefs().edit().putString("PREF_TOKEN", "stale").commit();
-        TestActivity activity = takeTest(40);
+        TestActivity activity = takeTest(40).get();
         estimate(activity);
         activity.findViewById(R.id.set).performClick();
         TextView message = (TextView) activity.findViewById(R.id.message);
@@ -83,13 +94,45 @@ public class TestActivityTest extends ServerTestBase {
         System.setProperty("wordcraft.api", "http://localhost:" + server.getPort());
     }
 
+    @Test
+    public void screensTurnedWhileTheirWordsLoadShowTheError() throws Exception {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        markAndGoOn(controller.get(), 10, null);
+        ServerSocket silent = silentServer();
+        idleUntil(() -> shown(controller) instanceof FinalTestFragment);
+        TestActivity again = recreateAndReset(controller.recreate(), silent, turned -> { });
+        assertEquals(again.getString(R.string.error_get_test_words), shownMessage(again));
+    }
+
+    @Test
+    public void answersThatComeWhileTheAppIsAwayLeadOnWhenItIsBack() throws Exception {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        View board = markAndGoOn(controller.get(), 10, null);
+        awayUntil(controller, FinalTestFragment.class);
+        markAndGoOn(controller.get(), 25, board);
+        awayUntil(controller, TestResultFragment.class);
+        assertTrue(estimate(controller.get()) > 0);
+    }
+
+    /** Sends the app to the background, as Home does, until the screen shows, then brings it back. */
+    private static void awayUntil(ActivityController<TestActivity> controller, Class<?> screen) throws Exception {
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idleUntil(() -> screen.isInstance(shown(controller)));
+        controller.start().resume();
+    }
+
+    private static Object shown(ActivityController<TestActivity> controller) {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.test_frame);
+    }
+
     /** Marks the first known words of the 50 as known, then half of the final test. */
-    private static TestActivity takeTest(int known) throws Exception {
-        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+    private static ActivityController<TestActivity> takeTest(int known) throws Exception {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        TestActivity activity = controller.get();
         View testBoard = markAndGoOn(activity, known, null);
         markAndGoOn(activity, 25, testBoard);
         idleUntil(() -> activity.findViewById(R.id.vocabulary_size) != null);
-        return activity;
+        return controller;
     }
 
     private static View markAndGoOn(TestActivity activity, int known, View previousBoard) throws Exception {

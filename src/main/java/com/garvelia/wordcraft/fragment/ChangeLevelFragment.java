@@ -81,13 +81,15 @@ public class ChangeLevelFragment extends BaseFragment {
                 // read again from preferences rather than the fields set in onCreate. The request
                 // times out after 6000 ms (6 s), and a timeout arrives as a non-null e.
                 final WheelProgressDialog progressDialog = WheelProgressDialog.show(getActivity(), null, null,true, true);
+                // The level is read once, so the one sent is the one saved and shown.
+                final String level = mLevel.getSelectedItem().toString();
                 // Send request to server
-                Ion.with(getActivity())
+                Ion.with(ChangeLevelFragment.this)
                         .load(changeUrl)
                         .setTimeout(6000)
                         .setHeader("Authorization", sharedPreferences.getString("PREF_TOKEN", ""))
                         .setBodyParameter("email", sharedPreferences.getString("PREF_EMAIL", ""))
-                        .setBodyParameter("level", mLevel.getSelectedItem().toString())
+                        .setBodyParameter("level", level)
                         .asJsonObject()
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
@@ -111,11 +113,11 @@ public class ChangeLevelFragment extends BaseFragment {
                                         // Go back to user activity to show profile page
                                         Intent intent = new Intent(getActivity(), UserActivity.class);
                                         intent.putExtra("ITEM_ID", R.id.nav_profile);
-                                        intent.putExtra("MESSAGE", getString(R.string.success_change_level, mLevel.getSelectedItem().toString()));
+                                        intent.putExtra("MESSAGE", getString(R.string.success_change_level, level));
                                         startActivity(intent);
 
                                         // Save new level to preference
-                                        saveLevel();
+                                        saveLevel(level);
                                     } else {
                                         Log.e(TAG, "Level change failed");
                                         String errorMessage = result.get("message").getAsString();
@@ -133,11 +135,11 @@ public class ChangeLevelFragment extends BaseFragment {
     /**
      * Save level to preference
      */
-    private void saveLevel() {
+    private void saveLevel(String level) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Spinner items are Integers, so toString and parseInt round-trip, e.g. 12 -> "12" -> 12.
         // commit writes synchronously.
-        editor.putInt("PREF_LEVEL", Integer.parseInt(mLevel.getSelectedItem().toString()));
+        editor.putInt("PREF_LEVEL", Integer.parseInt(level));
         editor.commit();
     }
 }

@@ -107,7 +107,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     String changeUrl = Api.getEndpoint("/api/wordCraftsman/change");
                     final WheelProgressDialog progressDialog = WheelProgressDialog.show(getActivity(), null, null,true, true);
                     // Send request to server
-                    Ion.with(getActivity())
+                    Ion.with(ChangePasswordFragment.this)
                             .load(changeUrl)
                             .setTimeout(6000)
                             .setHeader("Authorization", sharedPreferences.getString("PREF_TOKEN", ""))

@@ -248,7 +248,7 @@ public class ConfigurationFragment extends BaseFragment {
 
           // Values are sent as the spinner item strings (pace "3", minute "45"). notification is
           // "true" or "false", and notificationToken is "" when none is stored.
-          Ion.with(getActivity())
+          Ion.with(ConfigurationFragment.this)
              .load(changeSettingsUrl)
              .setTimeout(6000)
              .setHeader("Authorization", userToken)

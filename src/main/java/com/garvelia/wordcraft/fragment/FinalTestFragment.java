@@ -123,7 +123,7 @@ public class FinalTestFragment extends BaseFragment {
     final WheelProgressDialog progressDialog =
       WheelProgressDialog.show(getActivity(), null, null, true, true);
 
-    Ion.with(getActivity())
+    Ion.with(this)
        .load(finalTestWordUrl)
        .setTimeout(6000)
        .asJsonObject()
@@ -149,6 +149,9 @@ public class FinalTestFragment extends BaseFragment {
 
                String[] words = new String[wordList.size()];
                final Integer[] wordRanks = new Integer[wordList.size()];
+               // Every fetched word starts unmarked, so the count starts again too.
+               knownCounter = 0;
+               mCounter.setText(knownCounter + "/" + String.valueOf(50));
 
                for(int i=0; i<wordList.size(); i++) {
                  JsonObject wJson = wordList.get(i).getAsJsonObject();

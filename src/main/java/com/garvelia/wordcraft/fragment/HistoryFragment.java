@@ -45,7 +45,7 @@ public class HistoryFragment extends BaseFragment {
         String getHistoryUrl = Api.addParameters(Api.getEndpoint("/api/log/getHistory"), params);
 
         final WheelProgressDialog progressDialog = WheelProgressDialog.show(getActivity(), null, null, true, true);
-        Ion.with(getActivity())
+        Ion.with(this)
                 .load(getHistoryUrl)
                 .setTimeout(6000)
                 .setHeader("Authorization", userToken)

@@ -112,18 +112,24 @@ public class LearnFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		killMediaPlayer();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		Bundle params = new Bundle();
-		params.putBoolean("is_user", true);
+		params.putBoolean("is_user", isLoggedIn());
 		mFirebaseAnalytics.logEvent("learn", params);
 
 		Answers.getInstance().logContentView(new ContentViewEvent()
 				.putContentName("Learn")
 				.putContentType("Activity")
 				.putContentId(TAG)
-				.putCustomAttribute("is_user", "YES"));
+				.putCustomAttribute("is_user", isLoggedIn() ? "YES" : "NO"));
 
 		// Without arguments all three counts stay 0.
 		if (getArguments() != null) {
@@ -210,7 +216,7 @@ public class LearnFragment extends BaseFragment {
 		// random word path sends neither.
 		String getNextWordUrl = Api.getEndpoint("/api/word/getNextWord", "/", userEmail);
 		final WheelProgressDialog progressDialog = WheelProgressDialog.show(getActivity(), null, null, true, true);
-		Ion.with(getActivity())
+		Ion.with(this)
 				.load(getNextWordUrl)
 				.setTimeout(6000)
 				.setHeader("Authorization", userToken)
@@ -252,7 +258,7 @@ public class LearnFragment extends BaseFragment {
 		String getRandomWordUrl = Api.getEndpoint("/api/word/getRandomWord");
 		final WheelProgressDialog progressDialog = WheelProgressDialog.show(getActivity(), null, null, true, true);
 		Log.d(TAG, "RANDOM WORD URL:" + getRandomWordUrl);
-		Ion.with(getActivity())
+		Ion.with(this)
 				.load(getRandomWordUrl)
 				.setTimeout(6000)
 				.asJsonObject()
@@ -459,14 +465,19 @@ public class LearnFragment extends BaseFragment {
 		killMediaPlayer();
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setDataSource(url);
-		// prepare() blocks until the remote source is ready. Errors propagate to the click
-		// handler, which only prints them.
-		mMediaPlayer.prepare();
-		mMediaPlayer.start();
+		// prepareAsync() returns at once and the player starts when the remote source is ready.
+		// Errors from setDataSource propagate to the click handler, which only prints them.
+		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+			}
+		});
+		mMediaPlayer.prepareAsync();
 	}
 
 	/**
-	 * Only releases the player. The field is reassigned by playAudio right after.
+	 * Only releases the player. playAudio reassigns the field right after; onDestroy leaves it.
 	 */
 	private void killMediaPlayer() {
 		if (mMediaPlayer != null) {
@@ -551,7 +562,7 @@ public class LearnFragment extends BaseFragment {
 				} else {
 					// No entry was found by either query, so the error text is shown and Next will
 					// repeat this word number.
-					html = String.format(String.format(getString(R.string.test_dictionary_error)));
+					html = String.format(String.format(mWordMeaning.getContext().getString(R.string.test_dictionary_error)));
 					mLearnt = false;
 				}
 				final String finalHtml = html;
@@ -561,7 +572,7 @@ public class LearnFragment extends BaseFragment {
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mWordMeaning.loadData(finalHtml, "text/html", "UTF-8");
+						mWordMeaning.loadDataWithBaseURL(null, finalHtml, "text/html", "UTF-8", null);
 					}
 				});
 			} catch (IOException e) {

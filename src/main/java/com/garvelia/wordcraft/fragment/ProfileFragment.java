@@ -26,6 +26,7 @@ public class ProfileFragment extends BaseFragment {
 
     public static ProfileFragment newInstance() {
         ProfileFragment fragment = new ProfileFragment();
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 

@@ -118,7 +118,7 @@ public class TestFragment extends BaseFragment {
         final WheelProgressDialog progressDialog =
                 WheelProgressDialog.show(getActivity(), null, null, true, true);
         // A request exceeding 6000 ms arrives as a non-null exception and takes the error branch.
-        Ion.with(getActivity()).load(TEST_WORD_URL).setTimeout(6000).asJsonObject()
+        Ion.with(this).load(TEST_WORD_URL).setTimeout(6000).asJsonObject()
             .setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
@@ -156,7 +156,9 @@ public class TestFragment extends BaseFragment {
                             Arrays.fill(states, false);
 
                             // Every position starts as false, so the map handed on Next has one
-                            // entry per word, not just the tapped ones.
+                            // entry per word, not just the tapped ones. The count starts again too.
+                            knownCounter = 0;
+                            mCounter.setText(knownCounter + "/" + String.valueOf(50));
                             for (int i = 0; i < wordList.size(); i++) {
                                 knownMap.put(i, false);
                             }

@@ -269,7 +269,7 @@ public class TestResultFragment extends BaseFragment {
                         true);
                     // The request gives up after 6000 ms. A missing token or email is sent as an
                     // empty string.
-                    Ion.with(getActivity())
+                    Ion.with(TestResultFragment.this)
                         .load(url)
                         .setTimeout(6000)
                         .setHeader("Authorization", sharedPreferences.getString("PREF_TOKEN", ""))
@@ -367,7 +367,7 @@ public class TestResultFragment extends BaseFragment {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, (e.getMessage() == null) ? "Error" : e.getMessage());
                         return;
                     }
                     if (result.get("status").getAsInt() == 1) {
