@@ -85,9 +85,7 @@ public class AccountTest extends ServerTestBase {
         assertEquals(activity.getString(R.string.error_login), shownMessage(activity));
         assertEquals("", prefs().getString("PREF_EMAIL", ""));
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("wordcraft.api", "http://localhost:" + closed.getLocalPort());
-        }
+        silentServer().close();
         fillAndTap(activity, button, EMAIL_PASSWORD, "lee@example.com", "secret1");
         assertEquals(activity.getString(R.string.error_login), shownMessage(activity));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -55,7 +55,7 @@ public abstract class ServerTestBase {
         System.clearProperty("wordcraft.api");
     }
 
-    /** Points the app at a server that takes connections and never answers them. */
+    /** Points the app at a server that takes connections and never answers them; closed, it refuses them. */
     protected static ServerSocket silentServer() throws Exception {
         ServerSocket silent = new ServerSocket(0);
         System.setProperty("wordcraft.api", "http://localhost:" + silent.getLocalPort());

@@ -93,12 +93,9 @@ public class SettingsTest extends ServerTestBase {
                 + com.garvelia.wordcraft.utility.Utils.getPasswordHash("secret1"), null);
         assertEquals("12", field(login, "level"));
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("wordcraft.api", "http://localhost:" + closed.getLocalPort());
-        }
+        silentServer().close();
         activity.findViewById(R.id.change_level_button).performClick();
         assertEquals(activity.getString(R.string.error_change_level), shownMessage(activity));
-        System.setProperty("wordcraft.api", "http://localhost:" + server.getPort());
 
         ServerSocket silent = silentServer();
         activity.findViewById(R.id.change_level_button).performClick();

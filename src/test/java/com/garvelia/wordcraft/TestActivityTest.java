@@ -83,15 +83,12 @@ public class TestActivityTest extends ServerTestBase {
 
     @Test
     public void unreachableServerHidesNext() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("wordcraft.api", "http://localhost:" + closed.getLocalPort());
-        }
+        silentServer().close();
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         TextView message = (TextView) activity.findViewById(R.id.message);
         idleUntil(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.error_get_test_words), message.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.next).getVisibility());
-        System.setProperty("wordcraft.api", "http://localhost:" + server.getPort());
     }
 
     @Test
