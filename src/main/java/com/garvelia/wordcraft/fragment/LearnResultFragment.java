@@ -178,8 +178,6 @@ public class LearnResultFragment extends BaseFragment {
            mLearnCongratulations.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        final String packageName = getActivity().getPackageName();
-        Uri gpUri = Uri.parse("market://details?id=" + packageName);
         Uri logoUri = Uri.parse("https://www.lexicon-app.example/app/assets/logo.png");
 
         mShareDialog = new ShareDialog(getActivity());

@@ -148,7 +148,6 @@ public class TestResultFragment extends BaseFragment {
             mTestCongratulations.setVisibility(View.GONE);
         }
 
-        Uri.parse("market://details?id=" + getActivity().getPackageName());
         Uri logoUri = Uri.parse("https://www.app.example/assets/logo.png");
 
         mShareDialog = new ShareDialog(getActivity());
