@@ -199,8 +199,7 @@ public class LoginActivity extends GuestActivity{
                             int estimatedSize = result.get("estimatedSize").getAsInt();
                             int wordsLearnt = result.get("wordsLearnt").getAsInt();
                             saveLevel(level, estimatedSize, wordsLearnt);
-                            Intent i;
-                            i = new Intent(LoginActivity.this, MainActivity.class);
+                            Intent i = new Intent(LoginActivity.this, MainActivity.class);
                             // NEW_TASK together with CLEAR_TASK empties the back stack, so Back
                             // from MainActivity cannot return to this screen.
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);

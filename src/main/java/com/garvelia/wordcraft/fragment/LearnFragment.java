@@ -562,17 +562,16 @@ public class LearnFragment extends BaseFragment {
 				} else {
 					// No entry was found by either query, so the error text is shown and Next will
 					// repeat this word number.
-					html = String.format(String.format(mWordMeaning.getContext().getString(R.string.test_dictionary_error)));
+					html = mWordMeaning.getContext().getString(R.string.test_dictionary_error);
 					mLearnt = false;
 				}
-				final String finalHtml = html;
 
 				// This runs on the worker thread, so the WebView load is posted to uiHandler. That
 				// handler was created with the fragment on the thread that built it.
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mWordMeaning.loadDataWithBaseURL(null, finalHtml, "text/html", "UTF-8", null);
+						mWordMeaning.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 					}
 				});
 			} catch (IOException e) {

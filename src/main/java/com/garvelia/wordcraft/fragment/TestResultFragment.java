@@ -187,8 +187,6 @@ public class TestResultFragment extends BaseFragment {
                 .append(facebookShareTitle)
                 .toString();
         }
-        // A final copy of title, so the click listener below can capture it.
-        final String titleText = title;
 
         final ShareLinkContent content = new ShareLinkContent.Builder()
             .setContentTitle(title)
@@ -208,7 +206,7 @@ public class TestResultFragment extends BaseFragment {
                 Answers.getInstance().logShare(new ShareEvent()
                     .putMethod("Facebook")
                     .putContentName(
-                        titleText.substring(0, Math.min(100, titleText.length())))
+                        title.substring(0, Math.min(100, title.length())))
                     .putContentType("post")
                     .putCustomAttribute("type", "Test Result"));
                 // Analytics are logged above even when the dialog cannot be shown and nothing
