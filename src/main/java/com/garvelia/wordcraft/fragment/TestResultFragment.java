@@ -96,11 +96,7 @@ public class TestResultFragment extends BaseFragment {
         String testHelpText = getString(R.string.test_result_help_text);
         if (isLoggedIn()) {
             String testHelpText2 = getString(R.string.test_result_help_text_user);
-            testHelpText = new StringBuilder()
-                .append(testHelpText)
-                .append(" ")
-                .append(testHelpText2)
-                .toString();
+            testHelpText = testHelpText + " " + testHelpText2;
             Spannable helpText = new SpannableString(testHelpText);
             String set = getString(R.string.set);
             String cancel = getString(R.string.cancel);
@@ -175,17 +171,9 @@ public class TestResultFragment extends BaseFragment {
         String facebookShareTitle = getString(R.string.test_facebook_share_title, mEstimatedResult);
         String title;
         if (isNewLevel) {
-            title = new StringBuilder()
-                .append(getString(R.string.test_facebook_new_level_title))
-                .append(" ")
-                .append(facebookShareTitle)
-                .toString();
+            title = getString(R.string.test_facebook_new_level_title) + " " + facebookShareTitle;
         } else {
-            title = new StringBuilder()
-                .append(getString(R.string.test_facebook_taken_title))
-                .append(" ")
-                .append(facebookShareTitle)
-                .toString();
+            title = getString(R.string.test_facebook_taken_title) + " " + facebookShareTitle;
         }
 
         final ShareLinkContent content = new ShareLinkContent.Builder()
