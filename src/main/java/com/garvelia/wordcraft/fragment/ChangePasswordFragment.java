@@ -49,7 +49,7 @@ public class ChangePasswordFragment extends BaseFragment {
     private boolean validatePassword() {
         // Checks run in order and stop at the first failure. Only one error is shown, and focus
         // moves to the field that failed.
-        boolean rs = true;
+        boolean valid = true;
         String iCurrentPassword = mCurrentPassword.getText().toString();
         String iPassword = mPassword.getText().toString();
         String iRetypePassword = mRetypePassword.getText().toString();
@@ -58,27 +58,27 @@ public class ChangePasswordFragment extends BaseFragment {
         // decided by the server's response.
         if (TextUtils.isEmpty(iCurrentPassword)) {
             mCurrentPassword.requestFocus();
-            rs = false;
+            valid = false;
             showError(getString(R.string.current_password_required));
         } else  if (TextUtils.isEmpty(iPassword)) {
             mPassword.requestFocus();
-            rs = false;
+            valid = false;
             showError(getString(R.string.new_password_required));
         } else if (!Utils.isPasswordValid(iPassword)) {
             mPassword.requestFocus();
-            rs = false;
+            valid = false;
             showError(getString(R.string.error_signup_invalid_password));
         } else if (TextUtils.isEmpty(iRetypePassword)) {
             mRetypePassword.requestFocus();
-            rs = false;
+            valid = false;
             showError(getString(R.string.retype_password_required));
         } else if (!iPassword.equals(iRetypePassword)) {
             mRetypePassword.requestFocus();
-            rs = false;
+            valid = false;
             showError(getString(R.string.password_not_match));
         }
 
-        return rs;
+        return valid;
     }
 
     @Override

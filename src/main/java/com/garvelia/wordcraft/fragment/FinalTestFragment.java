@@ -230,7 +230,7 @@ public class FinalTestFragment extends BaseFragment {
       mListener = (OnNextSelectedListener) context;
     } else {
       throw new RuntimeException(context.toString()
-          + " must implement OnFragmentInteractionListener");
+          + " must implement OnNextSelectedListener");
     }
   }
 

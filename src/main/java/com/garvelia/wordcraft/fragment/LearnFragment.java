@@ -540,9 +540,9 @@ public class LearnFragment extends BaseFragment {
 					if (!speaker.isEmpty()) {
 						speaker.first().remove();
 					}
-					Elements xpdxpnd = element.select("div.xpdxpnd");
-					if (xpdxpnd != null) {
-						xpdxpnd.remove();
+					Elements expandControls = element.select("div.xpdxpnd");
+					if (expandControls != null) {
+						expandControls.remove();
 					}
 
 					Elements phoneticSpelling = element.select("span.lr_dct_ph");

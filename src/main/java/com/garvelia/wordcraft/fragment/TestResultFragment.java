@@ -95,8 +95,8 @@ public class TestResultFragment extends BaseFragment {
 
         String testHelpText = getString(R.string.test_result_help_text);
         if (isLoggedIn()) {
-            String testHelpText2 = getString(R.string.test_result_help_text_user);
-            testHelpText = testHelpText + " " + testHelpText2;
+            String testHelpTextUser = getString(R.string.test_result_help_text_user);
+            testHelpText = testHelpText + " " + testHelpTextUser;
             Spannable helpText = new SpannableString(testHelpText);
             String set = getString(R.string.set);
             String cancel = getString(R.string.cancel);
