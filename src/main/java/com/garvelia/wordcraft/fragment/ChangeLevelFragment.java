@@ -19,6 +19,7 @@ import com.koushikdutta.ion.Ion;
 import com.garvelia.wordcraft.R;
 import com.garvelia.wordcraft.UserActivity;
 import com.garvelia.wordcraft.utility.Api;
+import com.garvelia.wordcraft.utility.Utils;
 import com.garvelia.wordcraft.view.WheelProgressDialog;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class ChangeLevelFragment extends BaseFragment {
         List<Integer> levelList = new ArrayList<>();
         // Levels run from 1 to 60, so spinner position is level minus 1. A stored level of 7
         // selects position 6, and a missing PREF_LEVEL defaults to 1, which is position 0.
-        for (int i = 1; i <= 60; i ++) {
+        for (int i = 1; i <= Utils.MAX_LEVEL; i ++) {
             levelList.add(i);
         }
         ArrayAdapter<Integer> levelArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, levelList);

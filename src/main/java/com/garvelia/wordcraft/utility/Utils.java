@@ -15,7 +15,7 @@ public class Utils {
     private static final int RANKS_PER_RANGE = 600;
     private static final int MAX_RANK = 30000;
     private static final int RANKS_PER_LEVEL = 500;
-    private static final int MAX_LEVEL = 60;
+    public static final int MAX_LEVEL = 60;
     private static final int MIN_PASSWORD_LENGTH = 6;
 
     public static boolean isEmailValid(String email) {
